@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import uk.co.dalrivio.tm.free.R;
@@ -69,8 +71,15 @@ public class TmActivityTest {
     long expiry;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Material's SnackbarManager is one for the process: one left by an earlier test would queue
+        // this test's snackbars behind its own.
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         application = (TmApplication) RuntimeEnvironment.getApplication();
+        ShadowChoreographer.setPaused(true); // animation frames wait for the clock, as ticks do
         // The expiry check stays in force: these tests move the date past now themselves.
         expiry = TmApplication.EXPIRY_DATE.getTimeInMillis();
         TmApplication.EXPIRY_DATE.setTimeInMillis(System.currentTimeMillis() + 30L * DAY);
@@ -97,8 +106,9 @@ public class TmActivityTest {
         return controller.get();
     }
 
+    /** Advances the clock, and one frame more so that a pending layout pass runs too. */
     static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis + 16));
     }
 
     static String time(TmActivity activity) {
@@ -173,5 +183,191 @@ public class TmActivityTest {
         assertTrue(application.prefs.getBoolean("pref_license", false));
         assertEquals("0:03", time(activity));
         assertNull(shownDialog());
+    }
+
+    // Job 2
+    @Test
+    public void expiredAppFinishesOnOkOrAfterAMinute() {
+        TmApplication.EXPIRY_DATE.setTimeInMillis(expiry);
+        TmActivity activity = launch();
+        AlertDialog expired = shownDialog();
+        assertEquals(application.getString(R.string.expired_message), message(expired));
+        press(expired, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+
+        activity = launch();
+        idleFor(59000);
+        assertFalse(activity.isFinishing());
+        idleFor(1000);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void expiryWarningShowsRoundedUpDaysOnceADay() {
+        TmApplication.EXPIRY_DATE.setTimeInMillis(System.currentTimeMillis() + (long) (2.4 * DAY));
+        launch();
+        assertEquals("This version expires in 3 days.", message(shownDialog()));
+        press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        launch();
+        assertNull(shownDialog());
+    }
+
+    @Test
+    public void expiryFarAwayClearsTheWarningDay() {
+        application.prefs.edit().putInt("pref_expiry_day", 1).commit();
+        launch();
+        assertNull(shownDialog());
+        assertFalse(application.prefs.contains("pref_expiry_day"));
+    }
+
+    // Job 3
+    @Test
+    public void timerCountsDownPausesResumesAndFinishes() {
+        application.prefs.edit().putBoolean(TmApplication.PREF_PLAY_BEEP, true).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        TmActivity activity = launch();
+        assertEquals("0:03", time(activity));
+
+        activity.fabButton.performClick();
+        idleFor(1000);
+        assertEquals("0:02", time(activity));
+        assertTrue(activity.rotationAnimator.isRunning()); // the dial turns
+        assertTrue((activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(application.getString(R.string.filter_off), snackbar.getText().toString());
+
+        activity.fabButton.performClick(); // pause
+        idleFor(5000);
+        assertEquals("0:02", time(activity));
+        assertEquals(View.VISIBLE, activity.resetButton.getVisibility());
+
+        activity.fabButton.performClick(); // resume
+        idleFor(2000);
+        assertEquals("0:00", time(activity));
+        assertEquals(application.getString(R.string.finish_meditation), activity.fabButton.getContentDescription());
+        assertEquals(1, application.prefs.getInt("pref_meditation_count", 0));
+        assertEquals(TmActivity.STATE_FINISHED, application.prefs.getInt("pref_starting_state", -1));
+        assertTrue(logged("FirebaseAnalytics", "logEvent first_meditation"));
+        assertTrue(activity.mediaPlayer.isPlaying());
+
+        activity.fabButton.performClick(); // through INTERSTITIAL
+        assertEquals("0:03", time(activity));
+        assertEquals(application.getString(R.string.start_meditation), activity.fabButton.getContentDescription());
+        assertNull(activity.mediaPlayer);
+    }
+
+    // Job 4
+    @Test
+    public void resetDropsAPausedMeditation() {
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        idleFor(1000);
+        activity.fabButton.performClick();
+        activity.resetButton.performClick();
+        assertEquals("0:03", time(activity));
+        assertEquals(View.GONE, activity.resetButton.getVisibility());
+        assertEquals(0L, application.getRemainingTime());
+    }
+
+    // Job 5
+    @Test
+    public void timeChosenFromTheListOrEnteredBecomesTheDefault() {
+        TmActivity activity = launch();
+        activity.remainingTimeView.performClick();
+        idleFor(0);
+        shadowOf(shownDialog()).clickOnItem(0);
+        idleFor(0);
+        assertEquals("5:00", time(activity));
+        assertEquals(5L * 60000L, application.getDefaultMeditationTime());
+
+        activity.remainingTimeView.performClick();
+        idleFor(0);
+        AlertDialog list = shownDialog();
+        shadowOf(list).clickOnItem(list.getListView().getCount() - 1); // custom
+        idleFor(0);
+        AlertDialog custom = shownDialog();
+        press(custom, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(application.getString(R.string.invalid_time), ShadowToast.getTextOfLatestToast());
+        assertEquals("5:00", time(activity));
+
+        activity.remainingTimeView.performClick();
+        idleFor(0);
+        list = shownDialog();
+        shadowOf(list).clickOnItem(list.getListView().getCount() - 1);
+        idleFor(0);
+        custom = shownDialog();
+        ((EditText) customView(custom)).setText("7");
+        press(custom, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("7:00", time(activity));
+    }
+
+    @Test
+    public void timeCannotBeChosenWhileRunning() {
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        activity.remainingTimeView.performClick();
+        idleFor(0);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    // Job 6
+    @Test
+    public void settingsReportAChangedTimeBack() {
+        TmActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference time = fragment.findPreference("pref_meditation_time");
+        if (time.callChangeListener("10")) {
+            time.setValue("10");
+        }
+        settings.finish();
+        Intent result = shadowOf(settings).getResultIntent();
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, result);
+        assertEquals("10:00", time(activity));
+
+        activity.fabButton.performClick();
+        activity.fabButton.performClick();
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, result);
+        assertEquals("10:00", time(activity));
+        assertEquals(View.GONE, activity.resetButton.getVisibility());
+        assertEquals(0L, application.getRemainingTime());
+    }
+
+    @Test
+    public void tickingAFilterWithoutDndAccessOpensTheAccessScreen() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment.findPreference("pref_filter_alarms").performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS,
+                shadowOf(settings).getNextStartedActivity().getAction());
+        assertTrue(application.prefs.getBoolean("pref_filter_alarms", false));
+    }
+
+    // Job 7
+    @Test
+    public void chosenColourRecoloursTheDialAndTheTime() {
+        TmActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_colour);
+        ColorPicker picker = (ColorPicker) ShadowDialog.getLatestDialog();
+        picker.red.setProgress(200);
+        picker.green.setProgress(100);
+        picker.blue.setProgress(0);
+        picker.select.performClick();
+        int colour = 0xFFC86400;
+        assertEquals(colour, application.prefs.getInt(application.colourKey, 0));
+        assertEquals(colour, activity.remainingTimeView.getCurrentTextColor());
+        DialFragment2 dial = (DialFragment2) activity.getFragmentManager().findFragmentById(R.id.dial_fragment);
+        assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP), dial.dial.getColorFilter());
+        assertFalse(picker.isShowing());
     }
 }
