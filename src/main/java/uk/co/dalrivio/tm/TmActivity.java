@@ -541,7 +541,7 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         double diff = (currentTime - start.getTimeInMillis()) / millisInDay;
         // Without a last-prompted time, the default is 100 days ago, so the Drifter property reads
         // 100 until a beta prompt is recorded.
-        long defaultPrompted = System.currentTimeMillis() - 100L * 24L * 60L * 60L * 1000L;
+        long defaultPrompted = currentTime - 100L * 24L * 60L * 60L * 1000L;
         double diffBeta
                 = (currentTime - application.prefs.getLong("pref_last_prompted", defaultPrompted)) / millisInDay;
 

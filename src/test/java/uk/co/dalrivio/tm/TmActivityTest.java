@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -100,15 +102,24 @@ public class TmActivityTest {
         return launch(new Intent(application, TmActivity.class));
     }
 
+    /** Recreates the activity from its saved state, as after a configuration change. */
+    TmActivity recreate() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(TmActivity.class, controller.getIntent()).setup(state);
+        idleFor(0);
+        return controller.get();
+    }
+
     TmActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(TmActivity.class, intent).setup();
         idleFor(0);
         return controller.get();
     }
 
-    /** Advances the clock, and one frame more so that a pending layout pass runs too. */
+    /** Advances the clock, and a few frames more so that pending layout passes run too. */
     static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis + 16));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis + 100));
     }
 
     static String time(TmActivity activity) {
@@ -131,6 +142,7 @@ public class TmActivityTest {
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idleFor(0);
+        idleFor(0); // what the button's listener posted behind the dialog's dismissal
     }
 
     /** Remote config values, as the remote config server would give them. */
@@ -369,5 +381,237 @@ public class TmActivityTest {
         DialFragment2 dial = (DialFragment2) activity.getFragmentManager().findFragmentById(R.id.dial_fragment);
         assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP), dial.dial.getColorFilter());
         assertFalse(picker.isShowing());
+    }
+
+    // Job 8
+    @Test
+    public void interruptedMeditationSetsTheRelaunchAlarmAndResumesOnReturn() throws IOException {
+        serve("use_energizer=true");
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        controller.pause();
+        assertEquals(application.getString(R.string.resume_meditation), activity.fabButton.getContentDescription());
+        AlarmManager alarmManager = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+
+        controller.resume();
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        assertEquals(application.getString(R.string.pause_meditation), activity.fabButton.getContentDescription());
+    }
+
+    @Test
+    public void relaunchBurstIsLimitedToFiveWithinTenSeconds() throws IOException {
+        serve("use_energizer=true");
+        AlarmManager alarmManager = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+        TmActivity activity = launch(new Intent(application, TmActivity.class)
+                .putExtra("RELAUNCH_COUNT_EXTRA", 5)
+                .putExtra("RELAUNCH_TIME_EXTRA", System.currentTimeMillis()));
+        activity.fabButton.performClick();
+        controller.pause();
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+
+        controller.resume();
+        activity.getIntent().putExtra("RELAUNCH_TIME_EXTRA", System.currentTimeMillis() - 11000L);
+        controller.pause();
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void longInterruptionAsksToResumeThenShowsTheTimeSince() {
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        controller.pause();
+        activity.timeInterrupted -= 10000L;
+        controller.resume();
+        AlertDialog ask = shownDialog();
+        assertEquals("The meditation was paused with 0:03 left.", message(ask));
+
+        idleFor(5000);
+        assertFalse(ask.isShowing());
+        AlertDialog live = shownDialog();
+        assertEquals("The meditation was interrupted 10\" ago.", message(live));
+        press(live, DialogInterface.BUTTON_NEGATIVE); // Resume
+        assertEquals(application.getString(R.string.pause_meditation), activity.fabButton.getContentDescription());
+    }
+
+    @Test
+    public void recreationKeepsTheStateAndAFreshStartAsksToResume() {
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        idleFor(1000);
+        activity = recreate();
+        assertEquals("0:02", time(activity));
+        assertEquals(application.getString(R.string.pause_meditation), activity.fabButton.getContentDescription());
+
+        activity.fabButton.performClick();
+        activity = recreate();
+        assertEquals("0:02", time(activity));
+        assertEquals(View.VISIBLE, activity.resetButton.getVisibility());
+
+        launch();
+        assertEquals(application.getString(R.string.resume_meditation_qn),
+                shadowOf(shownDialog()).getTitle().toString());
+    }
+
+    // Job 9
+    @Test
+    public void activeFilterDialogStartsTheMeditationWithTheFilterSetAndRestored() {
+        application.prefs.edit().putBoolean("pref_filter_alarms", true).commit();
+        NotificationManager notificationManager = notificationManager();
+        shadowOf(notificationManager).setNotificationPolicyAccessGranted(true);
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        AlertDialog filterDialog = shownDialog();
+        assertEquals("Alarms only", shadowOf(filterDialog).getTitle().toString());
+        assertEquals(0L, application.getRemainingTime()); // still ready: the dialog starts it
+        press(filterDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notificationManager.getCurrentInterruptionFilter());
+        idleFor(1000);
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Alarms only", snackbar.getText().toString());
+
+        activity.fabButton.performClick(); // pause
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.getCurrentInterruptionFilter());
+        activity.fabButton.performClick(); // resume asks again, and stays paused meanwhile
+        filterDialog = shownDialog();
+        assertEquals(View.VISIBLE, activity.resetButton.getVisibility());
+        assertEquals("0:02", time(activity));
+        ((CheckBox) customView(filterDialog)).setChecked(true);
+        assertFalse(application.prefs.getBoolean("pref_show_active_filter_dialog", true));
+        press(filterDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notificationManager.getCurrentInterruptionFilter());
+
+        shadowOf(notificationManager).setNotificationPolicyAccessGranted(false);
+        controller.pause().resume();
+        assertEquals(application.getString(R.string.dndAccessLostMeditationDialog_title),
+                shadowOf(shownDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void withoutDndAccessTheTimerRunsUnfilteredAndSaysSo() {
+        application.prefs.edit().putBoolean("pref_filter_none", true).commit();
+        TmActivity activity = launch();
+        assertEquals(application.getString(R.string.dnd_lost_outside_med), time(activity));
+        activity.fabButton.performClick();
+        assertNull(shownDialog());
+        assertEquals(application.getString(R.string.pause_meditation), activity.fabButton.getContentDescription());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager().getCurrentInterruptionFilter());
+    }
+
+    // Job 10
+    @Test
+    public void readyScreenSuggestsSilenceThenAsksForLove() {
+        application.prefs.edit().putBoolean("pref_show_silence_dialog", true).commit();
+        launch();
+        AlertDialog silence = shownDialog();
+        assertEquals(application.getString(R.string.silenceMeditationDialog_title),
+                shadowOf(silence).getTitle().toString());
+        ((CheckBox) customView(silence)).setChecked(true);
+        press(silence, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(application.prefs.getBoolean("pref_show_silence_dialog", true));
+
+        application.prefs.edit().putLong("pref_med_ask_for_love", 1L).commit();
+        TmActivity activity = launch();
+        press(shownDialog(), DialogInterface.BUTTON_POSITIVE); // Love it
+        assertEquals("market://details?id=uk.co.dalrivio.tm.free",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        launch();
+        assertNull(shownDialog());
+    }
+
+    @Test
+    public void readyScreenOffersTheBetaThenPromptsForTheTime() throws IOException {
+        serve("prompt_beta=true");
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        activity.fabButton.performClick();
+        activity.resetButton.performClick();
+        assertEquals(View.VISIBLE, activity.feedbackButton.getVisibility());
+        activity.feedbackButton.performClick();
+        press(shownDialog(), DialogInterface.BUTTON_POSITIVE); // Join
+        assertEquals("https://play.google.com/apps/testing/uk.co.dalrivio.tm.free",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(View.GONE, activity.feedbackButton.getVisibility());
+        assertTrue(application.prefs.contains("pref_last_prompted"));
+
+        application.prefs.edit().putBoolean("pref_show_time_entry_dialog", true).commit();
+        activity = launch();
+        AlertDialog prompt = shownDialog();
+        ((CheckBox) customView(prompt)).setChecked(true);
+        assertFalse(application.prefs.getBoolean("pref_show_time_entry_dialog", true));
+        press(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("list time entry"));
+    }
+
+    // Job 11
+    @Test
+    public void finishedMeditationInvitesToTheBetaOnlyIfNeverPrompted() throws IOException {
+        serve("prompt_for_beta=true\nprompt_for_beta_window=24");
+        TmActivity activity = launch();
+        activity.fabButton.performClick();
+        idleFor(3000);
+        Notification invitation = shadowOf(notificationManager()).getNotification(1);
+        assertEquals(application.getString(R.string.app_name),
+                invitation.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        notificationManager().cancelAll();
+        application.prefs.edit().putLong("pref_last_prompted", 1L).commit();
+        activity.fabButton.performClick();
+        activity.fabButton.performClick();
+        idleFor(3000);
+        assertNull(shadowOf(notificationManager()).getNotification(1));
+    }
+
+    // Job 12
+    @Test
+    public void startActivatesRemoteConfigAndSetsUserProperties() throws IOException {
+        serve("show_beta_preference=true\nbeta_version=1.0");
+        launch();
+        assertTrue(logged("FirebaseAnalytics", "setUserProperty days_installed=0"));
+        assertTrue(logged("FirebaseAnalytics", "setUserProperty Drifter=100"));
+        controller.pause().stop().restart().resume();
+        assertTrue(application.prefs.getBoolean("show_beta_preference", false));
+        assertTrue(logged("FirebaseAnalytics", "setUserProperty beta_tester=true"));
+    }
+
+    @Test
+    public void installDateIsDerivedFromTheAdsDate() {
+        long adsDate = System.currentTimeMillis() - DAY;
+        application.prefs.edit().putLong("pref_ads_date", adsDate).commit();
+        launch();
+        assertEquals(adsDate - 7L * DAY, application.prefs.getLong("pref_install_date", 0L));
+        assertTrue(logged("FirebaseAnalytics", "setUserProperty days_installed=8"));
+    }
+
+    // Job 13
+    @Test
+    public void thirtyTapsOfferACrash() {
+        TmActivity activity = launch();
+        for (int i = 0; i < 29; i++) {
+            activity.textViewClick(null);
+        }
+        assertNull(shownDialog());
+        activity.textViewClick(null);
+        try {
+            press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+            fail();
+        } catch (Error e) {
+            assertEquals("User requested a crash.", e.getMessage());
+        }
+    }
+
+    // Job 14
+    @Test
+    public void launchExtrasSetTheTickAnimationsAndSuddenDeath() {
+        TmActivity activity = launch(new Intent(application, TmActivity.class)
+                .putExtra("pref_tick_frequency", 500L)
+                .putExtra("run_animations", false));
+        activity.fabButton.performClick();
+        idleFor(500);
+        assertTrue(application.getRemainingTime() <= 2500L);
+        assertNull(activity.rotationAnimator);
+
+        activity = launch(new Intent(application, TmActivity.class).putExtra("sudden_death", true));
+        assertTrue(activity.isFinishing());
     }
 }
