@@ -102,17 +102,17 @@ public class TmActivityTest {
         return launch(new Intent(application, TmActivity.class));
     }
 
+    TmActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(TmActivity.class, intent).setup();
+        idleFor(0);
+        return controller.get();
+    }
+
     /** Recreates the activity from its saved state, as after a configuration change. */
     TmActivity recreate() {
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
         controller = Robolectric.buildActivity(TmActivity.class, controller.getIntent()).setup(state);
-        idleFor(0);
-        return controller.get();
-    }
-
-    TmActivity launch(Intent intent) {
-        controller = Robolectric.buildActivity(TmActivity.class, intent).setup();
         idleFor(0);
         return controller.get();
     }
