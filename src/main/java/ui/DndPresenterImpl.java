@@ -22,22 +22,9 @@ public class DndPresenterImpl implements DndPresenter {
         notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /**
-     * The interruption filter chosen in the settings, or null for none.
-     */
-    public Integer getChosenFilter() {
-        if (application.prefs.getBoolean("pref_filter_none", false)) {
-            return NotificationManager.INTERRUPTION_FILTER_NONE;
-        }
-        if (application.prefs.getBoolean("pref_filter_alarms", false)) {
-            return NotificationManager.INTERRUPTION_FILTER_ALARMS;
-        }
-        return null;
-    }
-
     @Override
     public boolean enableDnd() {
-        Integer filter = getChosenFilter();
+        Integer filter = application.getChosenFilter();
         if (filter == null) {
             return true;
         }
@@ -68,7 +55,7 @@ public class DndPresenterImpl implements DndPresenter {
 
     @Override
     public void checkDndAccess() {
-        if (getChosenFilter() != null && !notificationManager.isNotificationPolicyAccessGranted()) {
+        if (application.getChosenFilter() != null && !notificationManager.isNotificationPolicyAccessGranted()) {
             if (application.isStarted()) {
                 view.showDndLostDialog();
             } else {

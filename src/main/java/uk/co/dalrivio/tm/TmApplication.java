@@ -2,6 +2,7 @@ package uk.co.dalrivio.tm;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -102,14 +103,26 @@ public class TmApplication extends Application {
         return prefs.getInt(colourKey, getResources().getColor(R.color.transcend));
     }
 
-    public String getFilterName() {
+    /**
+     * The interruption filter chosen in the settings, or null for none.
+     */
+    public Integer getChosenFilter() {
         if (prefs.getBoolean("pref_filter_none", false)) {
-            return getString(R.string.filter_none);
+            return NotificationManager.INTERRUPTION_FILTER_NONE;
         }
         if (prefs.getBoolean("pref_filter_alarms", false)) {
-            return getString(R.string.filter_alarms);
+            return NotificationManager.INTERRUPTION_FILTER_ALARMS;
         }
-        return getString(R.string.filter_off);
+        return null;
+    }
+
+    public String getFilterName() {
+        Integer filter = getChosenFilter();
+        if (filter == null) {
+            return getString(R.string.filter_off);
+        }
+        return getString(filter == NotificationManager.INTERRUPTION_FILTER_NONE
+                ? R.string.filter_none : R.string.filter_alarms);
     }
 
     public String getVersionName() {
