@@ -1280,13 +1280,17 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                         // alarm is set, so an activity that keeps being paused cannot keep itself
                         // alive forever.
                         if(relaunchCount < 5) {
-                            // The extras are written into the activity's own intent.
-                            // relaunchIntent was built from this intent with FLAG_UPDATE_CURRENT,
-                            // and wasRelaunched later looks for relaunchExtraKey to tell a
-                            // relaunch from a normal start.
+                            // The extras are written into the activity's own intent, and
+                            // relaunchIntent is rebuilt from it with FLAG_UPDATE_CURRENT so the
+                            // alarm carries them. wasRelaunched later looks for relaunchExtraKey
+                            // to tell a relaunch from a normal start.
                             relaunch.putExtra(relaunchExtraKey, true);
                             relaunch.putExtra("RELAUNCH_COUNT_EXTRA", relaunchCount + 1);
                             relaunch.putExtra("RELAUNCH_TIME_EXTRA", previousTime);
+                            relaunchIntent = PendingIntent.getActivity(this,
+                                    0,
+                                    relaunch,
+                                    getPendingIntentFlags());
                             EventLog.log(21);
                         } else {
                             EventLog.log(22);

@@ -403,10 +403,15 @@ public class TmActivityTest {
     public void relaunchBurstIsLimitedToFiveWithinTenSeconds() throws IOException {
         serve("use_energizer=true");
         AlarmManager alarmManager = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
-        TmActivity activity = launch(new Intent(application, TmActivity.class)
-                .putExtra("RELAUNCH_COUNT_EXTRA", 5)
-                .putExtra("RELAUNCH_TIME_EXTRA", System.currentTimeMillis()));
+        TmActivity activity = launch();
         activity.fabButton.performClick();
+        // Each alarm delivers a copy of its intent, as the system does.
+        for (int relaunch = 0; relaunch < 5; relaunch++) {
+            controller.pause();
+            Intent fired = shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm().operation).getSavedIntent();
+            controller.newIntent(new Intent(fired)).resume();
+            assertEquals(application.getString(R.string.pause_meditation), activity.fabButton.getContentDescription());
+        }
         controller.pause();
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
 
