@@ -51,7 +51,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -65,7 +64,6 @@ import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Objects;
 
 import events.EventLog;
 
@@ -133,7 +131,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("onCreate(): ").append(this).append("==============================");
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("time_paused")) {
@@ -169,7 +166,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         }
 
         presenter = new DndPresenterImpl(this, application);
-        PreferenceManager.getDefaultSharedPreferences(this).getAll().toString();
 
         setContentView(R.layout.content_main);
         tintTitleBar();
@@ -401,8 +397,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                     showResumeDialog();
                 }
             } else {
-                application.prefs.contains("pref_starting_state");
-                application.prefs.getInt("pref_starting_state", STATE_READY_TO_START);
                 setState(STATE_READY_TO_START);
             }
         } else {
@@ -410,19 +404,15 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             // happen.
             int state = savedInstanceState.getInt("state", STATE_READY_TO_START);
             application.check("No state in bundle", savedInstanceState.containsKey("state"));
-            stateName(state);
             if (state == STATE_INTERRUPTED) {
                 presenter.restoreInterrupted();
             } else if (state == STATE_NO_STATE) {
-                application.prefs.contains("pref_starting_state");
                 int stateI = application.prefs.getInt("pref_starting_state", STATE_READY_TO_START);
                 setState(stateI);
             } else {
                 setState(state);
             }
         }
-
-        toString();
     }
 
 
@@ -500,7 +490,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     @Override
     public void onDestroy() {
         super.onDestroy();
-        new StringBuilder().append("onDestroy()").append(this);
     }
 
     @Override
@@ -575,7 +564,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     @Override
     public void onStop() {
         super.onStop();
-        new StringBuilder().append("onStop(): ").append(this);
     }
 
     @Override
@@ -610,7 +598,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     }
 
     public void click(View v) {
-        stateName(state);
         clickCount = 0;
         switch (state) {
             case STATE_READY_TO_START:
@@ -644,7 +631,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
 
     public void clickTime(View v) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.getFragments().size();
         // The time can only be changed while no countdown is running.
         if ((state == STATE_PAUSED) || (state == STATE_READY_TO_START)) {
             TimeEntryDialogFragment alarmTimeEntry = new TimeEntryDialogFragment();
@@ -722,12 +708,9 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                                  Intent data) {
         switch(requestCode) {
             case SETTINGS_ACTIVITY_REQUEST_CODE:
-                new StringBuilder().append("Got: SETTINGS_ACTIVITY_REQUEST_CODE with data: ").append(data)
-                        .append(" result: ").append(resultCode);
                 // The state is adjusted only when settings reports that the default time changed.
                 // A paused meditation is dropped and a ready display shows the new default.
                 if (data != null && data.getBooleanExtra("med_time_changed", false)) {
-                    stateName(state);
                     switch (state) {
                         case STATE_READY_TO_START:
                             showRemainingTime(application.getDefaultMeditationTime());
@@ -772,8 +755,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             editor.remove("pref_starting_state");
             editor.commit();
         }
-        stateName(state);
-        stateName(requestState);
 
         int oldState = state;
         // The state is assigned before the switch, so code run from the cases sees the new state.
@@ -792,7 +773,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Silence the ringer directly on older releases
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                    application.prefs.contains(application.muteRingerKey);
                     if (application.prefs.getBoolean(application.muteRingerKey, true)) {
                         audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
                     }
@@ -867,7 +847,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
 
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
-                    Objects.toString(countDownTimer);
                 }
 
                 stopMeditationEffects();
@@ -881,7 +860,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                 fabButton.setImageResource(android.R.drawable.ic_media_play);
                 fabButton.setContentDescription(getString(R.string.resume_meditation));
 
-                CharSequence resumeText = getString(R.string.resume_meditation);
                 showRemainingTime(application.getRemainingTime());
                 break;
             }
@@ -891,13 +869,10 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                 // Finishing straight from NO_STATE, as when a finished state is restored, skips
                 // the gong, the count and the prompts, so they happen once per meditation.
                 if(oldState != STATE_NO_STATE) {
-                    application.prefs.contains(TmApplication.PREF_PLAY_BEEP);
                     boolean playBeep = application.prefs.getBoolean(TmApplication.PREF_PLAY_BEEP, false);
                     if(playBeep) {
                         presenter.playGong(gongSound);
                     }
-
-                    remoteConfig.getString("notification_text");
 
                     int count
                             = application.prefs.getInt("pref_meditation_count", 0);
@@ -991,8 +966,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                                         0,
                                         intent,
                                         getPendingIntentFlags());
-                        Intent style = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://developer.android.com/reference/android/app/Notification.html"));
 
                         String appName = getString(R.string.app_name);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(TmActivity.this, NOTIFICATION_CHANNEL_ID)
@@ -1061,14 +1034,11 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                 rotationAnimator = null;
                 findViewById(R.id.fab).setContentDescription(getString(R.string.start_meditation));
 
-                application.prefs.contains("pref_filter_alarms");
                 boolean filterAlarms = application.prefs.getBoolean("pref_filter_alarms", false);
-                application.prefs.contains("pref_filter_none");
                 boolean filterNone = application.prefs.getBoolean("pref_filter_none", false);
                 // Without any filter, suggest silencing the phone
                 if (!(filterAlarms | filterNone) && oldState != STATE_READY_TO_START) {
                     boolean showSilenceDialog = application.prefs.getBoolean("pref_show_silence_dialog", true);
-                    application.prefs.contains("pref_show_silence_dialog");
                     if (showSilenceDialog) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         View checkboxView = View.inflate(this, R.layout.dont_show_again_checkbox, null);
@@ -1095,8 +1065,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                         > Utils.getLong(application.prefs, "pref_med_ask_for_love",
                         System.currentTimeMillis() + 172800000L)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    getResources();
-                    Utils.formatTime(application.getRemainingTime());
                     AlertDialog dialog = builder.setTitle(getString(R.string.showLoveDialog_title))
                             .setMessage(R.string.showLoveDialog_text)
                             .setNegativeButton(getString(R.string.dont_love), new DontLoveListener(this))
@@ -1114,11 +1082,8 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                     feedbackButton.setVisibility(View.VISIBLE);
                 } else {
                     boolean showTimeEntryDialog = application.prefs.getBoolean("pref_show_time_entry_dialog", false);
-                    application.prefs.contains("pref_show_time_entry_dialog");
                     if (showTimeEntryDialog) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        getString(R.string.silenceMeditationDialog_title);
-                        getString(R.string.silenceMeditationDialog_text);
                         View checkboxView = View.inflate(this, R.layout.dont_show_again_checkbox, null);
                         AlertDialog dialog = builder.setTitle(R.string.timeEntryPromptDialog_title)
                                 .setMessage(R.string.timeEntryPromptDialog_text)
@@ -1142,13 +1107,10 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                 break;
         }
 
-        stateName(oldState);
-        stateName(state);
         if(!success) {
             // Only a failed start sets success to false. The previous state is then restored, but
             // the UI changes already made stay as they are.
             state = oldState;
-            stateName(oldState);
         }
 
         return(success);
@@ -1168,7 +1130,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         // in setState.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume, 0);
-            audioManager.getStreamVolume(AudioManager.STREAM_RING);
         } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             presenter.restoreDnd();
         }
@@ -1191,17 +1152,14 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             case STATE_NO_STATE:
                 return("NO_STATE");
             default:
-                String k = "Unknown(" + state + ")";
-                return(k);
+                return("Unknown(" + state + ")");
         }
     }
 
     @Override
     public void onResumeFragments() {
         super.onResumeFragments();
-        stateName(state);
         presenter.checkDndAccess();
-        new StringBuilder().append("Intent is: ").append(getIntent());
         FirebaseInstanceId.getInstance().b();
     }
 
@@ -1213,13 +1171,10 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     public void onPause() {
         super.onPause();
 
-        stateName(state);
-
         // The resume dialog is dismissed before the activity goes into the background. Its dismiss
         // listener then removes any PlayNotificationTask still pending, so that task cannot fire
         // against a dialog that is gone.
         if(resumeDialog != null) {
-            new StringBuilder().append("About to dismiss dialog: ").append(resumeDialog);
             resumeDialog.dismiss();
             resumeDialog = null;
         }
@@ -1338,8 +1293,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         outState.putInt("state", state);
         outState.putBoolean("user_leave", userLeaving);
         outState.putBoolean("run_animations", runAnimations);
-        stateName(state);
-        new Long(System.currentTimeMillis());
     }
 
     public void clickResetTimer(View v) {
@@ -1352,7 +1305,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
      */
     @Override
     public void showResumeDialog() {
-        new AlertDialog.Builder(this);
         Resources resources = getResources();
         long millis = application.getRemainingTime();
         String formattedTime = Utils.formatTime(millis);
@@ -1377,7 +1329,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         handler.removeCallbacks(task);
-                        new StringBuilder().append("Dismissed and cleaned up the user resume dialog: ").append(dialog);
                     }
                 })
                 .setCancelable(false);
@@ -1401,22 +1352,17 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             builder.setMessage(msg);
             resumeDialog = builder.create();
         }
-        new StringBuilder().append("Created user resume dialog: ").append(resumeDialog);
         resumeDialog.setCanceledOnTouchOutside(false);
         task.dialog = resumeDialog;
         resumeDialog.show();
 
         // Replace the dialog after a few seconds if the meditation was interrupted
-        new StringBuilder().append("Time interrupted: ").append(timeInterrupted);
         // The follow-up task is posted only after an interruption with no user interaction. After
         // five seconds it replaces this dialog with a live-updating one.
         if((timeInterrupted != null) && !userInteraction) {
             EventLog.log(18);
             long now = SystemClock.uptimeMillis();
             handler.postAtTime(task, now + 5000);
-        } else {
-            String.format("Not posting message, timeInterrupted: %s user interaction: %s",
-                    timeInterrupted, Boolean.valueOf(userInteraction));
         }
     }
 
@@ -1439,7 +1385,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         public void run() {
             boolean enableGong
                     = application.prefs.getBoolean("pref_play_ur_notification", false);
-            application.prefs.contains("pref_play_ur_notification");
             if (enableGong) {
                 ringtone.play();
             }
@@ -1450,8 +1395,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
 
             AlertDialog.Builder builder
                     = new AlertDialog.Builder(TmActivity.this);
-            getResources();
-            Utils.formatTime(application.getRemainingTime());
             LayoutInflater inflater = LayoutInflater.from(TmActivity.this);
             View view = inflater.inflate(R.layout.play_ur_notification_checkbox, null);
 
@@ -1481,7 +1424,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                         }
                     })
                     .create();
-            Objects.toString(resumeDialog);
 
             // The constructor sets the message and shows the dialog.
             CountDownTimer t0 = new MessageCountdownTimer(resumeDialog, R.string.interrupted_message_notification);
@@ -1491,7 +1433,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
 
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.show_dialog_checkbox);
             boolean enableGong2 = application.prefs.getBoolean("pref_play_ur_notification", false);
-            application.prefs.contains("pref_play_ur_notification");
             checkBox.setChecked(enableGong2);
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1510,7 +1451,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
 
         public MeditationCountdownTimer(long delay) {
             super(application.getRemainingTime(), delay);
-            application.getRemainingTime();
         }
 
         @Override
@@ -1525,8 +1465,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
 
         @Override
         public void onFinish() {
-            long now = System.currentTimeMillis();
-            new Long(now);
             application.setRemainingTime(0);
             // The dial is reset before FINISHED cancels and discards the animator.
             dialView.setRotation(0);
@@ -1550,8 +1488,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             this.dialog = dialog;
             dialog.setMessage(buildMessage());
             dialog.show();
-            dialog.toString();
-            dialog.toString();
         }
 
         @Override
@@ -1588,7 +1524,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         // deliberate crash.
         if (clickCount == 30) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            Resources resources = getResources();
 
             builder
                     .setTitle("Crash ?")
@@ -1618,14 +1553,12 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
 
     public void showBetaPromptDialog(View v) {
         EventLog.log(34);
-        TmApplication
-                application = this.application;
         long currentTime = System.currentTimeMillis();
         SharedPreferences.Editor editor = application.prefs.edit();
         editor.putLong("pref_last_prompted", currentTime);
         editor.commit();
 
-        SharedPreferences.Editor editor2 = this.application.prefs.edit();
+        SharedPreferences.Editor editor2 = application.prefs.edit();
         editor2.putBoolean("show_beta_preference", true);
         editor2.commit();
 
@@ -1652,8 +1585,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                 .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         feedbackButton.setVisibility(View.GONE);
-                        findViewById(R.id.remaining_time_view);
-                        getWindow().getDecorView().findViewById(android.R.id.content);
                     }
                 })
                 .setCancelable(false)
@@ -1679,7 +1610,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         // This assumes timeInterrupted is set, because unboxing null would throw. Less than 1001
         // ms counts as recent.
         long pauseDelay = System.currentTimeMillis() - timeInterrupted;
-        String.format("Pause of %s millis", Long.valueOf(pauseDelay));
         return pauseDelay < 1001L;
     }
 
@@ -1830,8 +1760,6 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             long pauseDelay = System.currentTimeMillis() - timeInterrupted;
             // adjust time remaining for the pause
             long remaining = Math.max(0L, application.getRemainingTime() - pauseDelay);
-            String.format("Adjusted for elapsed millis %s remaining is %s",
-                    Long.valueOf(pauseDelay), Long.valueOf(remaining));
             application.setRemainingTime(remaining);
         }
     }
