@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Instance ID, which no registry here serves: b() gives this installation's
+ * Stand-in for Firebase Instance ID, which no registry here serves: getId() gives this installation's
  * id, made once.
  */
 package com.google.firebase.iid;
@@ -16,7 +16,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String b() {
+    public String getId() {
         return id;
     }
 }

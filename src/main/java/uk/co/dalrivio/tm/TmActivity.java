@@ -1160,7 +1160,7 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     public void onResumeFragments() {
         super.onResumeFragments();
         presenter.checkDndAccess();
-        FirebaseInstanceId.getInstance().b();
+        FirebaseInstanceId.getInstance().getId();
     }
 
     /*
