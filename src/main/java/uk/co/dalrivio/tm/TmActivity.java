@@ -155,9 +155,9 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         // before tickFrequency is read from the preferences below, so the new value takes effect
         // in this same launch.
         if(intent.hasExtra("pref_tick_frequency")) {
-            long vv = intent.getLongExtra("pref_tick_frequency", -1);
+            long frequency = intent.getLongExtra("pref_tick_frequency", -1);
             SharedPreferences.Editor editor = application.prefs.edit();
-            editor.putLong("pref_tick_frequency", vv);
+            editor.putLong("pref_tick_frequency", frequency);
             editor.commit();
         }
 
@@ -372,12 +372,12 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         remainingTimeView = (TextView) findViewById(R.id.remaining_time_view);
         remainingTimeView.setTextColor(application.getColour());
 
-        final boolean communalStarted = application.isStarted();
+        final boolean meditationStarted = application.isStarted();
         // A null bundle means a fresh start, and the remaining time held by the application
         // decides what to do. A bundle means recreation, and the saved state decides.
         if (savedInstanceState == null) {
             if (application.getRemainingTime() > 0) {
-                if (communalStarted) {
+                if (meditationStarted) {
                     boolean isPaused = false;
                     if (application.getRemainingTime() != 0) {
                         // A recent meditation update means the resume is still pending
@@ -407,8 +407,8 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             if (state == STATE_INTERRUPTED) {
                 presenter.restoreInterrupted();
             } else if (state == STATE_NO_STATE) {
-                int stateI = application.prefs.getInt("pref_starting_state", STATE_READY_TO_START);
-                setState(stateI);
+                int startingState = application.prefs.getInt("pref_starting_state", STATE_READY_TO_START);
+                setState(startingState);
             } else {
                 setState(state);
             }
@@ -589,11 +589,11 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                 }
             });
         } else {
-            TimeEntryDialogFragment alarmTimeEntry = new TimeEntryDialogFragment();
+            TimeEntryDialogFragment timeEntry = new TimeEntryDialogFragment();
             Bundle args = new Bundle();
             args.putInt("listOrCustom", 1);
-            alarmTimeEntry.setArguments(args);
-            alarmTimeEntry.show(getSupportFragmentManager(), "list time entry");
+            timeEntry.setArguments(args);
+            timeEntry.show(getSupportFragmentManager(), "list time entry");
         }
     }
 
@@ -633,11 +633,11 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         FragmentManager fm = getSupportFragmentManager();
         // The time can only be changed while no countdown is running.
         if ((state == STATE_PAUSED) || (state == STATE_READY_TO_START)) {
-            TimeEntryDialogFragment alarmTimeEntry = new TimeEntryDialogFragment();
+            TimeEntryDialogFragment timeEntry = new TimeEntryDialogFragment();
             Bundle args = new Bundle();
             args.putInt("listOrCustom", 0);
-            alarmTimeEntry.setArguments(args);
-            alarmTimeEntry.show(fm, "list time entry");
+            timeEntry.setArguments(args);
+            timeEntry.show(fm, "list time entry");
         }
     }
 
@@ -645,9 +645,9 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
      * Starts fetching the remote configuration.
      * @param cacheExpiration minimum fetch interval in seconds
      */
-    public void fetchRemoteConfig(final FirebaseRemoteConfig mFirebaseRemoteConfig,
+    public void fetchRemoteConfig(final FirebaseRemoteConfig firebaseRemoteConfig,
                                   final long cacheExpiration) {
-        remoteConfig = mFirebaseRemoteConfig;
+        remoteConfig = firebaseRemoteConfig;
         remoteConfig.fetch(cacheExpiration)
                 .addOnCompleteListener(fetchListener);
     }
@@ -766,7 +766,7 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             case STATE_STARTED: {
                 timeInterrupted = null;
 
-                boolean listeningOnStart;
+                boolean canStart;
                 // Up to Lollipop MR1, the ring volume is saved and, if mute is enabled, set to
                 // zero. Later releases use the presenter's DND, and a false result means the start
                 // fails.
@@ -776,11 +776,11 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                     if (application.prefs.getBoolean(application.muteRingerKey, true)) {
                         audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
                     }
-                    listeningOnStart = true;
+                    canStart = true;
                 } else {
-                    listeningOnStart = presenter.enableDnd();
+                    canStart = presenter.enableDnd();
                 }
-                if (listeningOnStart) {
+                if (canStart) {
                     hideResetButton();
 
                     setMeditationActive(true);
@@ -894,23 +894,23 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                     EventLog.log(0);
                     GregorianCalendar gc = new GregorianCalendar();
                     final int hour = gc.get(Calendar.HOUR_OF_DAY);
-                    long value = remoteConfig.getLong("prompt_for_beta_window");
+                    long betaWindow = remoteConfig.getLong("prompt_for_beta_window");
                     boolean betaChoice
                             = remoteConfig.getBoolean("prompt_for_beta");
-                    String selection = String.format("Hour: %s RC window: %s prompt_for_beta: %s",
+                    String betaInfo = String.format("Hour: %s RC window: %s prompt_for_beta: %s",
                             Integer.valueOf(hour),
-                            Long.valueOf(value),
+                            Long.valueOf(betaWindow),
                             Boolean.valueOf(betaChoice));
                     // The debug toast appears only for default times up to 2000 ms.
                     if(application.getDefaultMeditationTime() <= 2000) {
                         Toast
                                 .makeText(TmActivity.this,
-                                        selection,
+                                        betaInfo,
                                         Toast.LENGTH_LONG)
                                 .show();
                     }
 
-                    if(presenter.shouldPromptForBeta(hour, value, betaChoice)) {
+                    if(presenter.shouldPromptForBeta(hour, betaWindow, betaChoice)) {
                         EventLog.log(24);
                         String infoMsg = remoteConfig.getString("notification_text");
 
@@ -1212,20 +1212,20 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                     if(energize) {
                         final Intent relaunch = getIntent();
 
-                        final long previousTime = System.currentTimeMillis();
+                        final long relaunchTime = System.currentTimeMillis();
                         long priorTime = relaunch.
-                                getLongExtra("RELAUNCH_TIME_EXTRA", previousTime);
-                        long delta = previousTime - priorTime;
+                                getLongExtra("RELAUNCH_TIME_EXTRA", relaunchTime);
+                        long delta = relaunchTime - priorTime;
 
                         boolean relaunchAllowed = true;
 
                         // Reset the relaunch count after ten seconds
-                        long infinitude = 10000;
+                        long countResetDelay = 10000;
                         // The relaunch count only builds up across relaunches less than ten
                         // seconds apart. Once the previous relaunch is older than that, the
                         // counter is cleared, so a fresh run of up to five relaunches is allowed
                         // again.
-                        if(delta > infinitude) {
+                        if(delta > countResetDelay) {
                             relaunch.removeExtra("RELAUNCH_COUNT_EXTRA");
                         }
 
@@ -1241,7 +1241,7 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
                             // to tell a relaunch from a normal start.
                             relaunch.putExtra(relaunchExtraKey, true);
                             relaunch.putExtra("RELAUNCH_COUNT_EXTRA", relaunchCount + 1);
-                            relaunch.putExtra("RELAUNCH_TIME_EXTRA", previousTime);
+                            relaunch.putExtra("RELAUNCH_TIME_EXTRA", relaunchTime);
                             relaunchIntent = PendingIntent.getActivity(this,
                                     0,
                                     relaunch,
@@ -1383,9 +1383,9 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         // that shows how long ago the meditation was interrupted.
         @Override
         public void run() {
-            boolean enableGong
+            boolean playNotification
                     = application.prefs.getBoolean("pref_play_ur_notification", false);
-            if (enableGong) {
+            if (playNotification) {
                 ringtone.play();
             }
             // The original dialog is dismissed first, which also cancels this task's pending posts
@@ -1432,8 +1432,8 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             t[0] = t0;
 
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.show_dialog_checkbox);
-            boolean enableGong2 = application.prefs.getBoolean("pref_play_ur_notification", false);
-            checkBox.setChecked(enableGong2);
+            boolean checked = application.prefs.getBoolean("pref_play_ur_notification", false);
+            checkBox.setChecked(checked);
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1570,7 +1570,7 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         TextView text = new TextView(this);
         text.setText(message);
 
-        AlertDialog resumeDialog = builder.setTitle(R.string.test_meditation_timer)
+        AlertDialog betaDialog = builder.setTitle(R.string.test_meditation_timer)
                 .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(R.string.join_beta_label,
                         new DialogInterface.OnClickListener() {
@@ -1593,9 +1593,9 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         // 20dp padding around the message view
         int dpAsPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f,
                 getResources().getDisplayMetrics());
-        resumeDialog.setView(text, dpAsPixels, dpAsPixels, dpAsPixels, 0);
-        resumeDialog.setCanceledOnTouchOutside(false);
-        resumeDialog.show();
+        betaDialog.setView(text, dpAsPixels, dpAsPixels, dpAsPixels, 0);
+        betaDialog.setCanceledOnTouchOutside(false);
+        betaDialog.show();
     }
 
     public int pauseCount = 0;
@@ -1748,10 +1748,10 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     public final int getPendingIntentFlags() {
         // From API 23, PendingIntents are also immutable. UPDATE_CURRENT always refreshes the
         // extras.
-        int dndr = (Build.VERSION.SDK_INT >= 23)
+        int flags = (Build.VERSION.SDK_INT >= 23)
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
-        return(dndr);
+        return(flags);
     }
 
     @Override
