@@ -170,10 +170,10 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         setContentView(R.layout.content_main);
         tintTitleBar();
         getSupportActionBar().setElevation(0.0f);
-        fabButton = (ImageView) findViewById(R.id.fab);
+        fabButton = findViewById(R.id.fab);
 
-        resetButton = (Button) findViewById(R.id.reset_timer);
-        feedbackButton = (Button) findViewById(R.id.feedback);
+        resetButton = findViewById(R.id.reset_timer);
+        feedbackButton = findViewById(R.id.feedback);
 
         tickFrequency = application.prefs.getLong("pref_tick_frequency", 1000);
 
@@ -369,7 +369,7 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
     }
 
     public void restoreState(Bundle savedInstanceState) {
-        remainingTimeView = (TextView) findViewById(R.id.remaining_time_view);
+        remainingTimeView = findViewById(R.id.remaining_time_view);
         remainingTimeView.setTextColor(application.getColour());
 
         final boolean meditationStarted = application.isStarted();
@@ -1431,7 +1431,7 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
             t0.start();
             t[0] = t0;
 
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.show_dialog_checkbox);
+            CheckBox checkBox = view.findViewById(R.id.show_dialog_checkbox);
             boolean checked = application.prefs.getBoolean("pref_play_ur_notification", false);
             checkBox.setChecked(checked);
 
@@ -1742,13 +1742,13 @@ public class TmActivity extends BaseActivity<DndPresenter> implements DndView, T
         double remaining = application.getRemainingTime();
         // This is the fraction already elapsed, scaled to degrees. For example, 3 of 12 minutes
         // remaining gives 270.
-        return (int) ((1.0 - remaining / (double) total) * 360.0);
+        return (int) ((1.0 - remaining / total) * 360.0);
     }
 
     public final int getPendingIntentFlags() {
         // From API 23, PendingIntents are also immutable. UPDATE_CURRENT always refreshes the
         // extras.
-        int flags = (Build.VERSION.SDK_INT >= 23)
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         return(flags);
