@@ -61,7 +61,7 @@ import java.time.Duration;
 import uk.co.dalrivio.tm.free.R;
 
 /**
- * Each job of the timer, driven through TmActivity as a user would.
+ * What the timer does, driven through TmActivity as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TmActivityTest {
@@ -168,7 +168,7 @@ public class TmActivityTest {
         return (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // Job 1
+    // First launch: consent
     @Test
     public void firstLaunchAsksForConsentWithLinksAndRemembersAgree() {
         application.prefs.edit().remove("pref_license").commit();
@@ -197,7 +197,7 @@ public class TmActivityTest {
         assertNull(shownDialog());
     }
 
-    // Job 2
+    // Expiry
     @Test
     public void expiredAppFinishesOnOkOrAfterAMinute() {
         TmApplication.EXPIRY_DATE.setTimeInMillis(expiry);
@@ -232,7 +232,7 @@ public class TmActivityTest {
         assertFalse(application.prefs.contains("pref_expiry_day"));
     }
 
-    // Job 3
+    // The timer
     @Test
     public void timerCountsDownPausesResumesAndFinishes() {
         application.prefs.edit().putBoolean(TmApplication.PREF_PLAY_BEEP, true).commit();
@@ -274,7 +274,7 @@ public class TmActivityTest {
         assertNull(activity.mediaPlayer);
     }
 
-    // Job 4
+    // Reset
     @Test
     public void resetDropsAPausedMeditation() {
         TmActivity activity = launch();
@@ -287,7 +287,7 @@ public class TmActivityTest {
         assertEquals(0L, application.getRemainingTime());
     }
 
-    // Job 5
+    // Meditation time
     @Test
     public void timeChosenFromTheListOrEnteredBecomesTheDefault() {
         TmActivity activity = launch();
@@ -328,7 +328,7 @@ public class TmActivityTest {
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
     }
 
-    // Job 6
+    // Settings
     @Test
     public void settingsReportAChangedTimeBack() {
         TmActivity activity = launch();
@@ -365,7 +365,7 @@ public class TmActivityTest {
         assertTrue(application.prefs.getBoolean("pref_filter_alarms", false));
     }
 
-    // Job 7
+    // Colour
     @Test
     public void chosenColourRecoloursTheDialAndTheTime() {
         TmActivity activity = launch();
@@ -383,7 +383,7 @@ public class TmActivityTest {
         assertFalse(picker.isShowing());
     }
 
-    // Job 8
+    // Interruption and relaunch
     @Test
     public void interruptedMeditationSetsTheRelaunchAlarmAndResumesOnReturn() throws IOException {
         serve("use_energizer=true");
@@ -458,7 +458,7 @@ public class TmActivityTest {
                 shadowOf(shownDialog()).getTitle().toString());
     }
 
-    // Job 9
+    // Do not disturb
     @Test
     public void activeFilterDialogStartsTheMeditationWithTheFilterSetAndRestored() {
         application.prefs.edit().putBoolean("pref_filter_alarms", true).commit();
@@ -503,7 +503,7 @@ public class TmActivityTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager().getCurrentInterruptionFilter());
     }
 
-    // Job 10
+    // Prompts on the ready screen
     @Test
     public void readyScreenSuggestsSilenceThenAsksForLove() {
         application.prefs.edit().putBoolean("pref_show_silence_dialog", true).commit();
@@ -548,7 +548,7 @@ public class TmActivityTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("list time entry"));
     }
 
-    // Job 11
+    // Beta invitation
     @Test
     public void finishedMeditationInvitesToTheBetaOnlyIfNeverPrompted() throws IOException {
         serve("prompt_for_beta=true\nprompt_for_beta_window=24");
@@ -567,7 +567,7 @@ public class TmActivityTest {
         assertNull(shadowOf(notificationManager()).getNotification(1));
     }
 
-    // Job 12
+    // Remote config and analytics
     @Test
     public void startActivatesRemoteConfigAndSetsUserProperties() throws IOException {
         serve("show_beta_preference=true\nbeta_version=1.0");
@@ -588,7 +588,7 @@ public class TmActivityTest {
         assertTrue(logged("FirebaseAnalytics", "setUserProperty days_installed=8"));
     }
 
-    // Job 13
+    // Deliberate crash
     @Test
     public void thirtyTapsOfferACrash() {
         TmActivity activity = launch();
@@ -605,7 +605,7 @@ public class TmActivityTest {
         }
     }
 
-    // Job 14
+    // Launch extras
     @Test
     public void launchExtrasSetTheTickAnimationsAndSuddenDeath() {
         TmActivity activity = launch(new Intent(application, TmActivity.class)
